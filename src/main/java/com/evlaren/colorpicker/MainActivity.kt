@@ -138,10 +138,10 @@ class MainActivity: AppCompatActivity(), OnPhotoTapListener, OnColorResultListen
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menuMoreApps ->{
-                showMoreApps(this)
+                showMoreApps()
             }
             R.id.menuShare ->{
-                shareApp(this)
+                shareApp()
             }
             R.id.menuClose -> finish()
             R.id.menuClear -> clearList()

@@ -68,7 +68,7 @@ class MyPhotoView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
         mySizeY=h
         // Turns off anti-aliasing on the bitmap drawable, so zoomed-in image pixels keep hard
         // edges and stay easy to pick.
-        if (findViewById<MyPhotoView>(R.id.myPhotoView).drawable!=null) (findViewById<MyPhotoView>(R.id.myPhotoView).drawable as BitmapDrawable).isAntiAlias = false
+        if (findViewById<MyPhotoView>(R.id.myPhotoView).drawable!=null) (findViewById<MyPhotoView>(R.id.myPhotoView).drawable as BitmapDrawable).setAntiAlias(false)
     }
 
     override fun onDraw(canvas: Canvas) {

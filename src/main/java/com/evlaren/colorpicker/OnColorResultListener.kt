@@ -1,0 +1,5 @@
+package com.evlaren.colorpicker
+
+interface OnColorResultListener {
+    fun onColorResult(color: Int)
+}
