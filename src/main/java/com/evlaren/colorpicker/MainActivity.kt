@@ -45,7 +45,7 @@ class MainActivity: AppCompatActivity(), OnPhotoTapListener, OnColorResultListen
             // An opaque colour gives eight hex digits starting with "ff", and dropping the first
             // two leaves RRGGBB: 0xFF336699 becomes "336699". For any other alpha the alpha digits
             // are kept.
-            val hex = Integer.toHexString(color).let {
+            val hex = "%08x".format(color).let {
                 if(android.graphics.Color.alpha(color) == 255){
                     it.substring(2)
                 } else it
@@ -98,9 +98,7 @@ class MainActivity: AppCompatActivity(), OnPhotoTapListener, OnColorResultListen
 
     private fun loadColorNames(){
         try{
-            val inputStream = resources.openRawResource(R.raw.rgb)
-            val bytes = ByteArray(inputStream.available())
-            inputStream.read(bytes)
+            val bytes = resources.openRawResource(R.raw.rgb).use { it.readBytes() }
 
             // Each usable line is "name<TAB>colour". The trim removes a trailing carriage return,
             // and lines with any other field count are skipped. An unparsable colour throws, which
