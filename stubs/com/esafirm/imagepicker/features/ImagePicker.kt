@@ -8,12 +8,11 @@ import com.esafirm.imagepicker.model.Image
 
 class ImagePicker private constructor(private val activity: Activity) {
     private var title: String? = null
-    private var video = false
 
     fun toolbarFolderTitle(title: String) = apply { this.title = title }
     fun toolbarImageTitle(title: String) = this
     fun toolbarDoneButtonText(text: String) = this
-    fun includeVideo(include: Boolean) = apply { video = include }
+    fun includeVideo(include: Boolean) = this
     fun folderMode(folderMode: Boolean) = this
     fun single() = this
     fun showCamera(show: Boolean) = this
@@ -21,7 +20,6 @@ class ImagePicker private constructor(private val activity: Activity) {
 
     fun start() {
         val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-        if (video) intent.setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
         activity.startActivityForResult(Intent.createChooser(intent, title), REQUEST_CODE)
     }
 
