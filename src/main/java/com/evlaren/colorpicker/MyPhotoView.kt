@@ -68,7 +68,7 @@ class MyPhotoView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
         mySizeY=h
         // Turns off anti-aliasing on the bitmap drawable, so zoomed-in image pixels keep hard
         // edges and stay easy to pick.
-        if (findViewById<MyPhotoView>(R.id.myPhotoView).drawable!=null) (findViewById<MyPhotoView>(R.id.myPhotoView).drawable as BitmapDrawable).setAntiAlias(false)
+        if (drawable!=null) (drawable as BitmapDrawable).setAntiAlias(false)
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -126,7 +126,7 @@ class MyPhotoView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
             try {
                 // The colour is reported on every redraw. A drawable that is not a BitmapDrawable,
                 // or coordinates outside the bitmap, throw here, and then no colour is reported.
-                onColorResultListener?.onColorResult((findViewById<MyPhotoView>(R.id.myPhotoView).drawable as BitmapDrawable).bitmap.getPixel(desiredXraw, desiredYraw))
+                onColorResultListener?.onColorResult((drawable as BitmapDrawable).bitmap.getPixel(desiredXraw, desiredYraw))
             }
             catch(e: Exception){
                 // no action
@@ -141,9 +141,9 @@ class MyPhotoView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) :
 
     fun highlightImageXY(imagePixelX: Int, imagePixelY: Int) {
         // Without a drawable the call is ignored and the previous highlight stays.
-        if (findViewById<MyPhotoView>(R.id.myPhotoView).drawable!=null) {
-            imageWidth=findViewById<MyPhotoView>(R.id.myPhotoView).drawable.intrinsicWidth
-            imageHeight = findViewById<MyPhotoView>(R.id.myPhotoView).drawable.intrinsicHeight
+        if (drawable!=null) {
+            imageWidth=drawable.intrinsicWidth
+            imageHeight = drawable.intrinsicHeight
             desiredXraw=imagePixelX
             desiredYraw=imagePixelY
             // Adding 0.5 aims at the centre of the pixel. Pixel 3 of an 8 px wide image gives 3.5
