@@ -303,6 +303,6 @@ class MainActivity: AppCompatActivity(), OnPhotoTapListener, OnColorResultListen
 
     private fun getPlainTextFrom(htmlText: String):String{
         val spanned = HtmlCompat.fromHtml(htmlText, HtmlCompat.FROM_HTML_MODE_LEGACY)
-        return SpannableString(spanned).toString().toCharArray().concatToString()
+        return SpannableString(spanned).toString()
     }
 }
