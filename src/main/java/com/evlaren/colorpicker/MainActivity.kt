@@ -279,13 +279,11 @@ class MainActivity: AppCompatActivity(), OnPhotoTapListener, OnColorResultListen
 
     fun ponerXYenMedio(){
         val drawable = findViewById<MyPhotoView>(R.id.myPhotoView).drawable
-        val imageW = drawable.intrinsicWidth
-        val imageH = drawable.intrinsicHeight
 
         // The tap mapping and the clamping in btnApplyCoordinatesOnClick read these fields, so
         // they must be set before the apply call below.
-        imageWidth = imageW
-        imageHeight = imageH
+        imageWidth = drawable.intrinsicWidth
+        imageHeight = drawable.intrinsicHeight
 
         // For an odd size the halves round up: a width of 401 gives 200.5, which becomes 201. A
         // width of 1 gives 1, which the apply step clamps back to 0.
